@@ -6,6 +6,7 @@ import com.yn.channel.warehouse.api.command.WarehouseInputCommand;
 import com.yn.channel.warehouse.api.command.WarehouseOutputCommand;
 import com.yn.channel.warehouse.api.command.WarehousePrizeDistributerCommand;
 import com.yn.channel.warehouse.api.command.WarehouseRemoveCommand;
+import com.yn.channel.warehouse.api.command.WarehouseReservationCancelCommand;
 import com.yn.channel.warehouse.api.command.WarehouseReserveCommand;
 import com.yn.channel.warehouse.api.command.WarehouseUpdateCommand;
 
@@ -67,6 +68,14 @@ public class WarehouseHandler extends BaseCommandHandler{
         Aggregate<Warehouse> target = repository.load(command.getId());
         checkAuthorization(target,metadata);
         target.execute(aggregate -> aggregate.reserve(command, metadata));
+    }
+
+    /*取消库存预占*/
+    @CommandHandler
+    public void handle(WarehouseReservationCancelCommand command,MetaData metadata){
+        Aggregate<Warehouse> target = repository.load(command.getId());
+        checkAuthorization(target,metadata);
+        target.execute(aggregate -> aggregate.cancelReservation(command, metadata));
     }
 
     /*直接转储(发货)*/

@@ -1,0 +1,18 @@
+package com.yn.channel.warehouse.api.command;
+
+import com.yn.channel.warehouse.api.value.Inventory;
+import com.yn.channel.warehouse.api.value.TransferType;
+import java.util.Set;
+import lombok.Data;
+
+@Data
+public class WarehouseOutputCommand {
+    private String id;
+    private TransferType type;
+    private String bn;
+    private String inputBn;
+    private String inputRecordId;
+    private String orderId;
+    private String targetWarehouseId;
+    private Set<Inventory> inventories;
+}

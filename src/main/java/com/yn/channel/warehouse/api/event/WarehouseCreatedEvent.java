@@ -1,0 +1,16 @@
+package com.yn.channel.warehouse.api.event;
+
+import com.yn.channel.warehouse.api.value.Inventory;
+import java.util.Map;
+import lombok.Data;
+
+@Data
+public class WarehouseCreatedEvent {
+    private String id;
+    private String name;
+    private String introduction;
+    private String description;
+    private String remark;
+    private Map<String, Inventory> inventories;
+    private String shopId;
+}

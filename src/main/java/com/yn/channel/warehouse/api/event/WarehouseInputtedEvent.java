@@ -1,0 +1,20 @@
+package com.yn.channel.warehouse.api.event;
+
+import com.yn.channel.warehouse.api.value.Inventory;
+import com.yn.channel.warehouse.api.value.TransferType;
+import java.util.Date;
+import java.util.Set;
+import lombok.Data;
+
+@Data
+public class WarehouseInputtedEvent {
+    private String id;
+    private TransferType type;
+    private String bn;
+    private String orderId;
+    private String outputRecordId;
+    private Set<Inventory> inventories;
+    private String warehouseName;
+    private Date created;
+    private Set<Inventory> resultInventories;
+}

@@ -1,0 +1,13 @@
+package com.yn.channel.warehouse.api.event;
+
+import com.yn.channel.warehouse.api.value.Inventory;
+import java.util.Set;
+import lombok.Data;
+
+@Data
+public class WarehouseReservedEvent {
+    private String id;
+    private String orderId;
+    private Set<Inventory> inventories;
+    private Set<Inventory> resultInventories;
+}
