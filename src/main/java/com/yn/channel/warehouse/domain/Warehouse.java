@@ -148,7 +148,7 @@ public class Warehouse extends BaseAggregate{
 
         if (TransferType.OUTPUT_BY_SALE.equals(event.getType()) && event.getOrderId()!=null){
             /*从预占库存中查询库存*/
-            Set<Inventory> inventories = this.getReservedInventories().get(event.getOrderId());
+            Set<Inventory> inventories = this.getReservedInventories().getOrDefault(event.getOrderId(), new HashSet<>());
             command.getInventories().forEach(changeInventory -> {
                 Inventory target = inventories.stream().filter(inventory ->
                         inventory.getBarcode().equals(changeInventory.getBarcode())).findFirst().orElse(null);
@@ -274,12 +274,18 @@ public class Warehouse extends BaseAggregate{
 
     /**
      * Sale output consumes the whole reservation for the order. Free stock was already reduced
-     * when it was reserved.
+     * when it was reserved, so reserved units that are not shipped go back to free stock.
      */
     @EventSourcingHandler
     public void on(WarehouseOutputtedEvent event, MetaData metaData){
         /*销售出库，将预占库存去除*/
         if (TransferType.OUTPUT_BY_SALE.equals(event.getType()) && event.getOrderId() !=null){
+            for (Inventory reserved : this.getReservedInventories().getOrDefault(event.getOrderId(), new HashSet<>())) {
+                int shipped = event.getInventories().stream().filter(i -> i.getBarcode().equals(reserved.getBarcode()))
+                        .mapToInt(Inventory::getQuantity).findFirst().orElse(0);
+                Inventory inventory = this.getInventories().get(reserved.getBarcode());
+                inventory.setQuantity(inventory.getQuantity() + reserved.getQuantity() - shipped);
+            }
             this.getReservedInventories().remove(event.getOrderId());
         /*其他出库，将result的自由库存替换原自由库存*/
         } else {

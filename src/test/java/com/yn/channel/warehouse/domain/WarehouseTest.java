@@ -137,14 +137,15 @@ class WarehouseTest {
     }
 
     @Test
-    void saleOutputConsumesTheOrdersReservation() throws Exception {
-        String id = create(inv("a", 10));
-        send(reserve(id, "o1", inv("a", 3)), "shop1");
+    void saleOutputConsumesTheOrdersReservationAndFreesWhatItDoesNotShip() throws Exception {
+        String id = create(inv("a", 10), inv("b", 5));
+        send(reserve(id, "o1", inv("a", 3), inv("b", 2)), "shop1");
         assertError(YnacError.YNAC_203003,
                 () -> send(output(id, TransferType.OUTPUT_BY_SALE, "o1", inv("a", 4)), "shop1"));
-        send(output(id, TransferType.OUTPUT_BY_SALE, "o1", inv("a", 3)), "shop1");
+        send(output(id, TransferType.OUTPUT_BY_SALE, "o1", inv("a", 2)), "shop1");
         assertFalse(load(id).getReservedInventories().containsKey("o1"));
-        assertEquals(7, stock(id, "a"));
+        assertEquals(8, stock(id, "a"));
+        assertEquals(5, stock(id, "b"));
     }
 
     @Test
