@@ -50,8 +50,7 @@ public class WarehouseConfig {
         // Threshold 1 requests snapshots after very few events, which keeps replay short at the
         // cost of frequent snapshot writes.
         EventCountSnapshotTriggerDefinition snapshotTriggerDefinition = new EventCountSnapshotTriggerDefinition(snapshotter, 1);
-        CachingEventSourcingRepository<Warehouse> repository = new CachingEventSourcingRepository(factory, eventStore, cacheAdapter, snapshotTriggerDefinition);
-        return repository;
+        return new CachingEventSourcingRepository(factory, eventStore, cacheAdapter, snapshotTriggerDefinition);
     }
 
     
